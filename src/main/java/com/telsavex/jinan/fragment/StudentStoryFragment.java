@@ -90,6 +90,7 @@ public class StudentStoryFragment extends Fragment {
         mRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
             public void onRefresh() {
+                limit = 1;
                 getStory(1);
             }
 
@@ -152,6 +153,8 @@ public class StudentStoryFragment extends Fragment {
 
                         jsonData = response.getJSONArray("data");
                         Log.e("hello", response.getJSONArray("data").toString());
+                        storyList.clear();
+                        students.clear();
                         for (int i = 0; i < jsonData.length(); i++) {
                             JSONObject jsonChildObject = new JSONObject();
                             jsonChildObject = jsonData.getJSONObject(i);
@@ -166,7 +169,7 @@ public class StudentStoryFragment extends Fragment {
                                     jsonChildObject.getString("StoryFullDate"));
                             myStudent = new Child("", 0, "",
                                     jsonChildObject.getString("Subject"), jsonChildObject.getInt("StudentIdentity"),
-                                    0, jsonChildObject.getString("ImageURL"), 0, jsonChildObject.getInt("ID"), jsonChildObject.getString("StoryDate"));
+                                    0, jsonChildObject.getString("ImageURL"), 0, jsonChildObject.getInt("ID"), jsonChildObject.getString("StoryFullDate"));
 
                             students.add(myStudent);
                             storyList.add(story);

@@ -28,6 +28,7 @@ public class SkillsTerms implements Parcelable {
 
     public SkillsTerms(String Bulletin, String ID)
     {
+        this.ColumnName = Bulletin;
         this.ID = ID;
 
     }

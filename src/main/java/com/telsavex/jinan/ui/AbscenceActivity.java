@@ -59,12 +59,20 @@ public class AbscenceActivity extends AppCompatActivity {
 
         myChild = (Child) getIntent().getParcelableExtra("CHILD");
 
-        getSupportActionBar().setTitle(myChild.getFirstName() + "'s Absences");
+        getSupportActionBar().setTitle(myChild.getFirstName() + getTitleSuffix());
 
         getRemarks();
 
     }
 
+
+    protected String getMethodName() {
+        return "GetAbsence";
+    }
+
+    protected String getTitleSuffix() {
+        return "'s Absences";
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -104,7 +112,7 @@ public class AbscenceActivity extends AppCompatActivity {
 
             Log.e("sessionID", ""+SessionID);
 
-            client.get(this, "http://school-portal.example/Service.svc/GetAbsence/" + SessionID + "/" + myChild.getstudentIdentity() + "/" + CollegeIdentity + "/" + ParentIdentity + "/" + UserID,  entity, "application/json", new JsonHttpResponseHandler() {
+            client.get(this, "http://school-portal.example/Service.svc/" + getMethodName() + "/" + SessionID + "/" + myChild.getstudentIdentity() + "/" + CollegeIdentity + "/" + ParentIdentity + "/" + UserID,  entity, "application/json", new JsonHttpResponseHandler() {
 
                 @Override
                 public void onStart() {

@@ -69,6 +69,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         passwordWrapper=(FloatLabeledEditText)findViewById(R.id.password_wrapper);
         loadingLogo.setVisibility(View.INVISIBLE);
         login.setOnClickListener(this);
+        if (PrefUtils.getFromPrefs(this, "KEEP_ME_LOGGED_IN", "0").equals("1")) {
+            checkVersion(null, null);
+        }
     }
 
     @Override
@@ -329,7 +332,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject responseString) {
-                    login(email,password);
+                    if (email == null) {
+                        Intent intent = new Intent(LoginActivity.this, PrefUtils.getFromPrefs(LoginActivity.this, "TYPE_USER", "").equals("PARENT") ? MainActivity.class : StudentMainActivity.class);
+                        intent.putExtra("DISPLAY_NAME", PrefUtils.getFromPrefs(LoginActivity.this, "DISPLAY_NAME", ""));
+                        startActivity(intent);
+                        finish();
+                    } else {
+                        login(email,password);
+                    }
                 }
 
                 @Override

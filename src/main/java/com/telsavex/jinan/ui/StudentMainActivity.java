@@ -146,9 +146,17 @@ public class StudentMainActivity extends AppCompatActivity
 
 
         FragmentManager manager = getSupportFragmentManager();
-        fragment = new StudentStoryFragment();
+        fragment = createFeedFragment();
         manager.beginTransaction().add(R.id.content_layout, fragment, "story").addToBackStack("")
                 .commit();
+    }
+
+    protected Fragment createFeedFragment() {
+        return new StudentStoryFragment();
+    }
+
+    protected Fragment createHomeFragment() {
+        return new StudentFragment();
     }
 
     @Override
@@ -186,12 +194,12 @@ public class StudentMainActivity extends AppCompatActivity
         switch (id){
             case R.id.nav_home:
                 position = 0;
-                fragment = new StudentFragment();
+                fragment = createHomeFragment();
                 getSupportActionBar().setTitle(myNameText);
                 break;
             case R.id.nav_story:
                 position = 2;
-                fragment = new StudentStoryFragment();
+                fragment = createFeedFragment();
                 break;
             case R.id.nav_forum:
                 position = 3;
