@@ -161,9 +161,6 @@ public class NewsFragment extends Fragment {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     News old = newsList.get(position);
                     News news = new News(old.getDate(), old.getID(), true, old.getText(), old.getTitle(), old.getImageURL());
-                    newsList.set(position, news);
-                    rows.set(position, makeRow(news));
-                    newsAdapter.notifyDataSetChanged();
                     Intent intent = new Intent(getActivity(), NewsDetailsActivity.class);
                     intent.putExtra("NEWS", news);
                     getActivity().startActivity(intent);

@@ -125,8 +125,6 @@ public class StudentFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (myChild == null)
-            return;
         Class<?> screen = null;
         switch (v.getId()) {
             case R.id.agenda:
