@@ -45,7 +45,6 @@ public class SkillsActivity extends AppCompatActivity {
     private AsyncHttpClient client;
     List<SkillsTerms> termsFields = new ArrayList<>();
     List<String> spinnerFields = new ArrayList<>();
-    ArrayList<Skills> skillsList = new ArrayList<>();
     List<Map<String, String>> rows = new ArrayList<>();
     SimpleAdapter skillsAdapter;
 
@@ -188,13 +187,11 @@ public class SkillsActivity extends AppCompatActivity {
                     try {
                         JSONArray posts = response.getJSONArray("data");
                         Log.e("hello", posts.toString());
-                        skillsList.clear();
                         rows.clear();
                         for (int i = 0; i < posts.length(); i++) {
                             JSONObject post = posts.getJSONObject(i);
                             Skills skill = new Skills(post.getString("Description"), post.getString("Level"),
                                     post.getString("Result"), post.getBoolean("Ara"));
-                            skillsList.add(skill);
                             Map<String, String> row = new HashMap<>();
                             row.put("description", skill.getDescription());
                             row.put("level", skill.getLevel() + " - " + skill.getResult());
