@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -100,6 +101,22 @@ public class FeedTest extends AppTestBase {
         RecyclerView days = agenda.findViewById(R.id.my_recycler_view);
         waitFor(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 1);
         assertEquals("Test on cells", rowText(days, 0, R.id.homework));
+    }
+
+    @Test
+    public void aGradeStoryOpensTheEvaluationOnItsTerm() {
+        StudentMainActivity main = loginAs("lina", "lina123");
+        XRecyclerView list = feed(main, 10);
+        int grade = 0;
+        while (!rowText(list, grade, R.id.text).equals("Biology: 13.5/20")) {
+            grade++;
+        }
+        tap(list, grade);
+        Activity evaluation = open(shadowOf(main).getNextStartedActivity());
+        Spinner columns = evaluation.findViewById(R.id.spinner);
+        waitFor(() -> columns.getAdapter() != null);
+        assertEquals("Term 2", columns.getSelectedItem());
+        assertEquals("Biology", rowText(ChildScreensTest.rows(evaluation, 1), 0, R.id.subject));
     }
 
     @Test

@@ -144,6 +144,10 @@ public class EvaluationActivity extends AppCompatActivity {
                         if (evaluationColoumnID == -1) {
                             getEvaluations(evalFields.get(0).getColumnNum());
                         } else {
+                            for (int i = 0; i < evalFields.size(); i++) {
+                                if (evalFields.get(i).getColumnNum() == evaluationColoumnID)
+                                    spinner.setSelection(i);
+                            }
                             getEvaluations(evaluationColoumnID);
                         }
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
