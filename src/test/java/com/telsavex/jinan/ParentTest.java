@@ -25,6 +25,7 @@ import com.telsavex.jinan.ui.SkillsActivity;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 public class ParentTest extends AppTestBase {
 
@@ -59,6 +60,17 @@ public class ParentTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("Karim Haddad", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
         assertEquals("Grade 8 - B", ((Map<?, ?>) list.getAdapter().getItem(1)).get("class"));
+    }
+
+    @Test
+    public void theProfileMenuItemShowsTheChildrenList() {
+        MainActivity main = loginAs("parent", "parent123");
+        shadowOf(main).clickMenuItem(R.id.children);
+        ShadowLooper.idleMainLooper();
+        Fragment children = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        assertTrue(children instanceof ChildrenFragment);
+        ListView list = children.getView().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test

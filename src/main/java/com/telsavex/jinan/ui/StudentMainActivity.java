@@ -177,7 +177,7 @@ public class StudentMainActivity extends AppCompatActivity
                 return true;
             case R.id.children:
                 getSupportActionBar().setTitle("Profile");
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, new StudentFragment(), "").commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, createHomeFragment(), "").commit();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
