@@ -43,6 +43,7 @@ public class SchoolService {
     private final Map<Integer, Integer> sessions = new HashMap<>();
     private final Map<Integer, String> devices = new HashMap<>();
     private final Set<String> newsRead = new HashSet<>();
+    private final Map<String, Object[]> nextAnswers = new HashMap<>();
     private String currentVersion;
     private int nextSession;
 
@@ -86,11 +87,17 @@ public class SchoolService {
         sessions.clear();
         devices.clear();
         newsRead.clear();
+        nextAnswers.clear();
         currentVersion = data.optString("currentVersion");
     }
 
     public synchronized void setCurrentVersion(String v) {
         currentVersion = v;
+    }
+
+    /** The next call of the method gets this status code and body, as an outage or an odd reply of the real service would. */
+    public synchronized void answerNext(String method, int code, String body) {
+        nextAnswers.put(method, new Object[]{code, body});
     }
 
     public synchronized boolean isSessionActive(int sessionId) {
@@ -119,8 +126,16 @@ public class SchoolService {
                 p[i] = URLDecoder.decode(p[i].replace("+", "%2B"), StandardCharsets.UTF_8);
             }
             JSONObject reply;
+            Object[] next;
             synchronized (this) {
-                reply = answer(p, body);
+                next = nextAnswers.remove(p[0]);
+                reply = next == null ? answer(p, body) : null;
+            }
+            if (next != null) {
+                byte[] bytes = ((String) next[1]).getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders((Integer) next[0], bytes.length);
+                ex.getResponseBody().write(bytes);
+                return;
             }
             send(ex, 200, reply);
         } catch (Fail f) {

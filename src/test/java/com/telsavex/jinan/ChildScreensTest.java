@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChildScreensTest extends AppTestBase {
 
@@ -52,6 +54,19 @@ public class ChildScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aDayThatFailedToLoadDoesNotHideTheNextDay() {
+        ChildActivity child = ParentTest.openChild("Karim Haddad");
+        service.answerNext("GetStudentAgendaDay", 503, FeedTest.BUSY);
+        Activity agenda = ParentTest.openEntry(child, R.id.agenda);
+        waitFor(() -> "Try again later".equals(ShadowToast.getTextOfLatestToast()));
+        agenda.findViewById(R.id.date_picker).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 11, 14);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, rows(agenda, 2).getVisibility());
+    }
+
+    @Test
     public void theEvaluationListsTheGradesOfTheChosenColumn() {
         Activity evaluation = ParentTest.openEntry(ParentTest.openChild("Karim Haddad"), R.id.evaluation);
         Spinner columns = evaluation.findViewById(R.id.spinner);
@@ -61,6 +76,15 @@ public class ChildScreensTest extends AppTestBase {
 
         choose(columns, 1);
         assertEquals("English", FeedTest.rowText(rows(evaluation, 1), 0, R.id.subject));
+    }
+
+    @Test
+    public void anEvaluationWithoutColumnsShowsAnEmptyScreen() {
+        ChildActivity child = ParentTest.openChild("Karim Haddad");
+        service.answerNext("GetEvaluationColumn", 200, "{\"status\":1,\"data\":[]}");
+        Activity evaluation = ParentTest.openEntry(child, R.id.evaluation);
+        waitFor(() -> evaluation.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        assertEquals(0, ((Spinner) evaluation.findViewById(R.id.spinner)).getCount());
     }
 
     @Test

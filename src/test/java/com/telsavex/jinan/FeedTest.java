@@ -25,8 +25,18 @@ import com.telsavex.jinan.ui.StudentMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends AppTestBase {
+
+    static final String BUSY = "{\"status\":0,\"msg\":\"Try again later\"}";
+
+    static void failsOnce(XRecyclerView list, Runnable request) {
+        ShadowToast.reset();
+        request.run();
+        waitFor(() -> "Try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
 
     static XRecyclerView feed(Activity main, int rows) {
         XRecyclerView list = main.findViewById(R.id.my_recycler_view);
@@ -148,6 +158,47 @@ public class FeedTest extends AppTestBase {
         Activity main = loginAs("parent", "parent123");
         PrefUtils.saveToPrefs(main, "SESSION_ID", "1");
         Activity again = Robolectric.buildActivity(main.getClass()).setup().get();
-        assertEquals(LoginActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        Intent login = nextStarted(again);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void aFailedStudentFeedRequestKeepsTheListForTheNextPullAndPage() {
+        service.answerNext("GetStoriesStudent", 503, BUSY);
+        StudentMainActivity main = loginAs("lina", "lina123");
+        XRecyclerView list = main.findViewById(R.id.my_recycler_view);
+        failsOnce(list, () -> { });
+        pullDown(list);
+        feed(main, 10);
+
+        failsOnce(list, () -> {
+            service.answerNext("GetStoriesStudent", 503, BUSY);
+            scrollTo(list, 9);
+        });
+        scrollTo(list, 0);
+        scrollTo(list, 9);
+        feed(main, 15);
+    }
+
+    @Test
+    public void aFailedParentFeedPageOrRefreshCanBeTriedAgain() {
+        Activity main = loginAs("parent", "parent123");
+        XRecyclerView list = feed(main, 10);
+        failsOnce(list, () -> {
+            service.answerNext("GetStories", 503, BUSY);
+            scrollTo(list, 9);
+        });
+        scrollTo(list, 0);
+        scrollTo(list, 9);
+        feed(main, 20);
+
+        scrollTo(list, 0);
+        failsOnce(list, () -> {
+            service.answerNext("GetStories", 503, BUSY);
+            pullDown(list);
+        });
+        pullDown(list);
+        feed(main, 10);
     }
 }

@@ -2,9 +2,11 @@ package com.telsavex.jinan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -23,6 +25,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForumNewsTest extends AppTestBase {
@@ -56,6 +60,19 @@ public class ForumNewsTest extends AppTestBase {
 
         File saved = new File(Environment.getExternalStorageDirectory(), "appfiles/fair-rules.pdf");
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/fair-rules.pdf").toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void leavingTheForumWhileAFileDownloadsClosesTheDialog() {
+        StudentMainActivity main = loginAs("lina", "lina123");
+        list(StudentMainTest.select(main, R.id.nav_forum), 2).performItemClick(null, 0, 0);
+        ActivityController<ForumDetailsActivity> forum = Robolectric.buildActivity(ForumDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        FeedTest.tap(ChildScreensTest.rows(forum.get(), 2), 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        forum.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

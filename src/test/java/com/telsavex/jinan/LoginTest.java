@@ -77,6 +77,22 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void aVersionCheckThatGetsAnErrorPageGoesOnToLogIn() {
+        service.answerNext("CheckVersionValid", 503, "<html><body>Service unavailable</body></html>");
+        assertEquals(StudentMainActivity.class.getName(), nextStarted(submitLogin("lina", "lina123", false)).getComponent().getClassName());
+    }
+
+    @Test
+    public void anErrorPageAtLoginBringsTheFormBack() {
+        service.answerNext("GetUserByUserName", 502, "<html><body>Bad gateway</body></html>");
+        LoginActivity login = submitLogin("lina", "lina123", false);
+        waitFor(() -> login.findViewById(R.id.login).getVisibility() == View.VISIBLE);
+
+        assertEquals("Failed to login", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.loading_logo).getVisibility());
+    }
+
+    @Test
     public void keepMeLoggedInOpensTheSavedUsersScreenOnTheNextStart() {
         nextStarted(submitLogin("parent", "parent123", true));
 

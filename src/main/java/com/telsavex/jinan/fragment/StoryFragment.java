@@ -139,7 +139,9 @@ public class StoryFragment extends Fragment{
                             Intent intent = new Intent(getActivity(), LoginActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -233,6 +235,7 @@ public class StoryFragment extends Fragment{
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progress.setVisibility(View.INVISIBLE);
+                    mRecyclerView.refreshComplete();
                     if (errorResponse != null) {
                         try {
                             //  Show the server's error message
@@ -279,7 +282,9 @@ public class StoryFragment extends Fragment{
                             Intent intent = new Intent(getActivity(), LoginActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -299,7 +304,7 @@ public class StoryFragment extends Fragment{
                             // Each story keeps a matching child entry at the same position
                             Story story_view = new Story(storyObject.getInt("ID"), storyObject.getString("StoryType"), storyObject.getString("StoryText"),
                                     storyObject.getString("StoryDate"), storyObject.getString("Subject"), storyObject.getString("DisplayName"), storyObject.getString("ImageURL"), storyObject.getInt("StudentIdentity"), storyObject.getString("StoryFullDate"));
-                            myStudent = new Child("",0,"",storyObject.getString("Subject"),storyObject.getInt("StudentIdentity"),0,"",0,storyObject.getInt("ID"), storyObject.getString("StoryFullDate"));
+                            myStudent = new Child("",0,"",storyObject.getString("Subject"),storyObject.getInt("StudentIdentity"),0,storyObject.getString("ImageURL"),0,storyObject.getInt("ID"), storyObject.getString("StoryFullDate"));
                             students.add(myStudent);
                             storyList.add(story_view);
                         }
@@ -309,6 +314,8 @@ public class StoryFragment extends Fragment{
                         mRecyclerView.loadMoreComplete();
                         refreshing = false;
                     } catch (JSONException e) {
+                        mRecyclerView.loadMoreComplete();
+                        refreshing = false;
                         e.printStackTrace();
                     }
                 }
@@ -316,7 +323,10 @@ public class StoryFragment extends Fragment{
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     progress.setVisibility(View.INVISIBLE);
-                    mRecyclerView.setVisibility(View.INVISIBLE);
+                    // the page can be asked for again
+                    limit--;
+                    mRecyclerView.loadMoreComplete();
+                    refreshing = false;
                     if (errorResponse != null) {
                         try {
                             //  Show the server's error message

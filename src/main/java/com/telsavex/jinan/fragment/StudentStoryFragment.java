@@ -140,7 +140,9 @@ public class StudentStoryFragment extends Fragment {
                             Intent intent = new Intent(getActivity(), LoginActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -216,6 +218,7 @@ public class StudentStoryFragment extends Fragment {
 
 
                     } catch (JSONException e) {
+                        mRecyclerView.refreshComplete();
                         e.printStackTrace();
                     }
                 }
@@ -229,7 +232,7 @@ public class StudentStoryFragment extends Fragment {
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable,
                                       JSONObject errorResponse) {
                     progress.setVisibility(View.INVISIBLE);
-                    mRecyclerView.setVisibility(View.INVISIBLE);
+                    mRecyclerView.refreshComplete();
 
                     if (errorResponse != null) {
                         try {
@@ -297,7 +300,7 @@ public class StudentStoryFragment extends Fragment {
                                     jsonChildObject.getString("StoryFullDate"));
                             myStudent = new Child("", 0, "",
                                     jsonChildObject.getString("Subject"), jsonChildObject.getInt("StudentIdentity"),
-                                    0, "", 0, jsonChildObject.getInt("ID"), jsonChildObject.getString("StoryFullDate"));
+                                    0, jsonChildObject.getString("ImageURL"), 0, jsonChildObject.getInt("ID"), jsonChildObject.getString("StoryFullDate"));
 
                             students.add(myStudent);
                             storyList.add(story);
@@ -309,6 +312,8 @@ public class StudentStoryFragment extends Fragment {
 
 
                     } catch (JSONException e) {
+                        mRecyclerView.loadMoreComplete();
+                        refreshing = false;
                         e.printStackTrace();
                     }
                 }
@@ -322,6 +327,10 @@ public class StudentStoryFragment extends Fragment {
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable,
                                       JSONObject errorResponse) {
                     progress.setVisibility(View.INVISIBLE);
+                    // the page can be asked for again
+                    limit--;
+                    mRecyclerView.loadMoreComplete();
+                    refreshing = false;
 
                     if (errorResponse != null) {
                         try {
@@ -438,6 +447,7 @@ public class StudentStoryFragment extends Fragment {
                             intent.putExtra("NEWS", news);
                             getActivity().startActivity(intent);
                             pressed = false;
+                            progress.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
@@ -446,6 +456,7 @@ public class StudentStoryFragment extends Fragment {
 
                             Toast.makeText(getActivity(), "Failed to login", Toast.LENGTH_LONG).show();
                             pressed = false;
+                            progress.setVisibility(View.INVISIBLE);
                         }
 
                         @Override

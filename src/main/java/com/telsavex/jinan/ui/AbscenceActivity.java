@@ -128,7 +128,9 @@ public class AbscenceActivity extends AppCompatActivity {
                             Intent intent = new Intent(AbscenceActivity.this, LoginActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -158,6 +158,9 @@ public class AgendaActivity extends AppCompatActivity {
 
     final void getAgenda (String date) {
         progress.setVisibility(View.VISIBLE);
+        if (client != null) {
+            client.cancelAllRequests(true);
+        }
         client = new AsyncHttpClient();
         JSONObject json = new JSONObject();
         StringEntity entity = null;
@@ -190,7 +193,9 @@ public class AgendaActivity extends AppCompatActivity {
                             Intent i = new Intent(AgendaActivity.this, LoginActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -235,6 +240,7 @@ public class AgendaActivity extends AppCompatActivity {
                         firstAdapter = new AgendaWrapperAdapter(agendaWrapper, AgendaActivity.this);
                         firstReyclerView.setLayoutManager(lm);
                         firstReyclerView.setAdapter(firstAdapter);
+                        firstReyclerView.setVisibility(View.VISIBLE);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -142,7 +142,8 @@ public class EvaluationActivity extends AppCompatActivity {
                         adapter.setDropDownViewResource(R.layout.spinner_row);
                         spinner.setAdapter(adapter);
                         if (evaluationColoumnID == -1) {
-                            getEvaluations(evalFields.get(0).getColumnNum());
+                            if (!evalFields.isEmpty())
+                                getEvaluations(evalFields.get(0).getColumnNum());
                         } else {
                             for (int i = 0; i < evalFields.size(); i++) {
                                 if (evalFields.get(i).getColumnNum() == evaluationColoumnID)

@@ -134,7 +134,9 @@ public class ForumDetailsActivity extends AppCompatActivity {
                             Intent i = new Intent(ForumDetailsActivity.this, LoginActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -234,6 +236,9 @@ public class ForumDetailsActivity extends AppCompatActivity {
         super.onDestroy();
         if (client != null) {
             client.cancelAllRequests(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 

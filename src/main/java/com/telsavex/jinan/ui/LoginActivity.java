@@ -227,6 +227,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onRetry(int retryNo) {
                     loadingLogo.setVisibility(View.VISIBLE);
                 }
@@ -344,7 +349,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    if (statusCode==1){
+                    if (errorResponse == null){
                         login(email,password);
                     }else {
                         final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
@@ -354,6 +359,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                         }
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

@@ -260,6 +260,7 @@ public class StudentMainActivity extends AppCompatActivity
         Yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 UnRegisterPush(PrefUtils.getFromPrefs(StudentMainActivity.this, "ID", ""),
                         PrefUtils.getFromPrefs(StudentMainActivity.this, "SESSION_ID", ""),
                         EasyGcm.getGcmSenderId(StudentMainActivity.this));
