@@ -94,7 +94,7 @@ public class StudentMainActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
         // check Android version, since elevation was added in v21 (Lollipop)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             originalToolbarElevation = toolbar.getElevation();
         }
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);
