@@ -2,7 +2,6 @@ package com.telsavex.jinan.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
@@ -191,22 +190,22 @@ public class StudentStoryFragment extends Fragment {
                                     } else if (storyList.get(position).getStoryType().equals("REM")) {
                                         pressed = false;
                                         Intent intent = new Intent(getActivity(), RemarksActivity.class);
-                                        intent.putExtra("CHILD", (Parcelable) students.get(position));
+                                        intent.putExtra("CHILD", students.get(position));
                                         startActivity(intent);
                                     } else if (storyList.get(position).getStoryType().equals("ABS")) {
                                         pressed = false;
                                         Intent intent = new Intent(getActivity(), AbscenceActivity.class);
-                                        intent.putExtra("CHILD", (Parcelable) students.get(position));
+                                        intent.putExtra("CHILD", students.get(position));
                                         startActivity(intent);
                                     } else if (storyList.get(position).getStoryType().equals("EVAL")) {
                                         pressed = false;
                                         Intent intent = new Intent(getActivity(), EvaluationActivity.class);
-                                        intent.putExtra("CHILD", (Parcelable) students.get(position));
+                                        intent.putExtra("CHILD", students.get(position));
                                         startActivity(intent);
                                     } else if (storyList.get(position).getStoryType().equals("AGENDA")) {
                                         pressed = false;
                                         Intent intent = new Intent(getActivity(), AgendaActivity.class);
-                                        intent.putExtra("CHILD", (Parcelable) students.get(position));
+                                        intent.putExtra("CHILD", students.get(position));
                                         startActivity(intent);
                                     } else {
                                         pressed = false;

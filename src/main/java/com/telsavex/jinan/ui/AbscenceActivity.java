@@ -57,7 +57,7 @@ public class AbscenceActivity extends AppCompatActivity {
 
         mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
 
-        myChild = (Child) getIntent().getParcelableExtra("CHILD");
+        myChild = getIntent().getParcelableExtra("CHILD");
 
         getSupportActionBar().setTitle(myChild.getFirstName() + getTitleSuffix());
 

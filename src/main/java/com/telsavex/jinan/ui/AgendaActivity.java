@@ -80,7 +80,7 @@ public class AgendaActivity extends AppCompatActivity {
         firstReyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
 
         progress = (ProgressBar) findViewById(R.id.progressBar);
-        view = (View) findViewById(R.id.view);
+        view = findViewById(R.id.view);
 
         datePicker = (TextView) findViewById(R.id.date_picker);
 

@@ -68,7 +68,7 @@ public class ChildActivity extends AppCompatActivity implements View.OnClickList
         }
 
         progress = (ProgressBar) findViewById(R.id.progressBar);
-        view = (View) findViewById(R.id.view);
+        view = findViewById(R.id.view);
 
         progress.setVisibility(View.GONE);
         view.setVisibility(View.GONE);

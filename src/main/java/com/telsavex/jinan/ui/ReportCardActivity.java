@@ -56,7 +56,7 @@ public class ReportCardActivity extends AppCompatActivity {
         view = findViewById(R.id.view);
         mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
 
-        myChild = (Child) getIntent().getParcelableExtra("CHILD");
+        myChild = getIntent().getParcelableExtra("CHILD");
 
         getSupportActionBar().setTitle(myChild.getFirstName() + "'s Report Card");
 

@@ -26,7 +26,7 @@ public class DownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String urlToDownload = intent.getStringExtra("url");
         String name = intent.getStringExtra("name");
-        ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        ResultReceiver receiver = intent.getParcelableExtra("receiver");
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urlToDownload).openConnection();
             connection.connect();
