@@ -121,7 +121,6 @@ public class StoryFragment extends Fragment{
         JSONObject object = new JSONObject();
         try {
             StringEntity entity = new StringEntity(object.toString());
-            PrefUtils.getFromPrefs(getActivity(), "ID", "").replace("\"", "");
             String sessionID = PrefUtils.getFromPrefs(getActivity(), "SESSION_ID", "").replace("\"", "");
             String identity = PrefUtils.getFromPrefs(getActivity(), "IDENTITY", "").replace("\"", "");
             String SchoolIdentity = PrefUtils.getFromPrefs(getActivity(), "COLLEGE_IDENTITY", "").replace("\"", "");
@@ -150,8 +149,7 @@ public class StoryFragment extends Fragment{
                     progress.setVisibility(View.INVISIBLE);
 
                     try {
-                        JSONArray storyArray = new JSONArray();
-                        storyArray = response.getJSONArray("data");
+                        JSONArray storyArray = response.getJSONArray("data");
                         Log.e("hello", response.getJSONArray("data").toString());
 
                         // The first page replaces what was loaded before
@@ -159,8 +157,7 @@ public class StoryFragment extends Fragment{
                         students.clear();
 
                         for (int i = 0; i < storyArray.length(); i++) {
-                            JSONObject storyObject = new JSONObject();
-                            storyObject = storyArray.getJSONObject(i);
+                            JSONObject storyObject = storyArray.getJSONObject(i);
 
                             // Each story keeps a matching child entry at the same position
                             Story story_view = new Story(storyObject.getInt("ID"), storyObject.getString("StoryType"), storyObject.getString("StoryText"),
@@ -264,7 +261,6 @@ public class StoryFragment extends Fragment{
         JSONObject object = new JSONObject();
         try {
             StringEntity entity = new StringEntity(object.toString());
-            PrefUtils.getFromPrefs(getActivity(), "ID", "").replace("\"", "");
             String sessionID = PrefUtils.getFromPrefs(getActivity(), "SESSION_ID", "").replace("\"", "");
             String identity = PrefUtils.getFromPrefs(getActivity(), "IDENTITY", "").replace("\"", "");
             String SchoolIdentity = PrefUtils.getFromPrefs(getActivity(), "COLLEGE_IDENTITY", "").replace("\"", "");
@@ -293,13 +289,11 @@ public class StoryFragment extends Fragment{
                     progress.setVisibility(View.INVISIBLE);
 
                     try {
-                        JSONArray storyArray = new JSONArray();
-                        storyArray = response.getJSONArray("data");
+                        JSONArray storyArray = response.getJSONArray("data");
                         Log.e("hello", response.getJSONArray("data").toString());
 
                         for (int i = 0; i < storyArray.length(); i++) {
-                            JSONObject storyObject = new JSONObject();
-                            storyObject = storyArray.getJSONObject(i);
+                            JSONObject storyObject = storyArray.getJSONObject(i);
 
                             // Each story keeps a matching child entry at the same position
                             Story story_view = new Story(storyObject.getInt("ID"), storyObject.getString("StoryType"), storyObject.getString("StoryText"),

@@ -150,15 +150,13 @@ public class StudentStoryFragment extends Fragment {
 
                     try {
                         Story story;
-                        JSONArray jsonData = new JSONArray();
 
-                        jsonData = response.getJSONArray("data");
+                        JSONArray jsonData = response.getJSONArray("data");
                         Log.e("hello", response.getJSONArray("data").toString());
                         storyList.clear();
                         students.clear();
                         for (int i = 0; i < jsonData.length(); i++) {
-                            JSONObject jsonChildObject = new JSONObject();
-                            jsonChildObject = jsonData.getJSONObject(i);
+                            JSONObject jsonChildObject = jsonData.getJSONObject(i);
                             story = new Story(jsonChildObject.getInt("ID"),
                                     jsonChildObject.getString("StoryType"),
                                     jsonChildObject.getString("StoryText"),
@@ -282,12 +280,10 @@ public class StudentStoryFragment extends Fragment {
 
                     try {
                         Story story;
-                        JSONArray jsonData = new JSONArray();
-                        jsonData = response.getJSONArray("data");
+                        JSONArray jsonData = response.getJSONArray("data");
                         Log.e("hello", response.getJSONArray("data").toString());
                         for (int i = 0; i < jsonData.length(); i++) {
-                            JSONObject jsonChildObject = new JSONObject();
-                            jsonChildObject = jsonData.getJSONObject(i);
+                            JSONObject jsonChildObject = jsonData.getJSONObject(i);
                             story = new Story(jsonChildObject.getInt("ID"),
                                     jsonChildObject.getString("StoryType"),
                                     jsonChildObject.getString("StoryText"),
@@ -378,9 +374,8 @@ public class StudentStoryFragment extends Fragment {
                     progress.setVisibility(View.INVISIBLE);
 
                     try {
-                        JSONObject json = new JSONObject();
 
-                        json = response.getJSONObject("data");
+                        JSONObject json = response.getJSONObject("data");
                         Log.e("hello", response.getJSONObject("data").toString());
                         myChild = new Child(json.getString("classe"), json.getInt("collegeIdentity"),
                                 json.getString("displayName"), json.getString("firstName"),

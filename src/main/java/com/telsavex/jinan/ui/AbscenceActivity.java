@@ -139,15 +139,13 @@ public class AbscenceActivity extends AppCompatActivity {
                     progress.setVisibility(View.INVISIBLE);
 
                     try {
-                        JSONArray jsonarray = new JSONArray();
-                        jsonarray = response.getJSONArray("data");
+                        JSONArray jsonarray = response.getJSONArray("data");
 
                         Log.e("hello",response.getJSONArray("data").toString());
                         for (int i = 0; i < jsonarray.length(); i++) {
 
 
-                            JSONObject jsonobject = new JSONObject();
-                            jsonobject = jsonarray.getJSONObject(i);
+                            JSONObject jsonobject = jsonarray.getJSONObject(i);
                             Abscence abscence = new Abscence(jsonobject.getString("RemarkDate"), jsonobject.getString("Description")
                                     , jsonobject.getInt("ID"), jsonobject.getString("ColumnName"), jsonobject.getInt("ColumnNumber"),
                                     jsonobject.getString("RemarkType"), jsonobject.getString("AbsColor"));

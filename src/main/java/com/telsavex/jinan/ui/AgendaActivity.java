@@ -205,21 +205,17 @@ public class AgendaActivity extends AppCompatActivity {
 
                     try {
 
-                        JSONArray array = new JSONArray();
-
                         Log.e("agenda response", response.toString());
 
-                        array = response.getJSONArray("data");
+                        JSONArray array = response.getJSONArray("data");
                         Log.e("hello", response.getJSONArray("data").toString());
 
                         for (int j = 0; j < array.length(); j++) {
-                            JSONObject h = new JSONObject();
-                            h = array.getJSONObject(j);
+                            JSONObject h = array.getJSONObject(j);
 
                             for (int i = 0; i < h.getJSONArray("LstAgendaDay").length(); i++) {
 
-                                JSONObject p = new JSONObject();
-                                p = h.getJSONArray("LstAgendaDay").getJSONObject(i);
+                                JSONObject p = h.getJSONArray("LstAgendaDay").getJSONObject(i);
                                 Agenda agenda = new Agenda(p.getString("CategoryColor"), p.getString("CategoryDesc"),
                                         p.getString("ClasseSec"), p.getString("DateAdded"), p.getString("DayDate"),
                                         p.getString("Homework"), p.getString("DisplayName"), p.getInt("ID"),

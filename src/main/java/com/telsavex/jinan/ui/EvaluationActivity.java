@@ -83,8 +83,7 @@ public class EvaluationActivity extends AppCompatActivity {
         client = new AsyncHttpClient();
         JSONObject jsonObject = new JSONObject();
         try {
-            StringEntity parameters;
-            parameters = new StringEntity(jsonObject.toString());
+            StringEntity parameters = new StringEntity(jsonObject.toString());
 
             String sessionId = PrefUtils.getFromPrefs(EvaluationActivity.this, "SESSION_ID", "");
             sessionId=sessionId.replace("\"", "");
@@ -125,12 +124,10 @@ public class EvaluationActivity extends AppCompatActivity {
                     view.setVisibility(View.INVISIBLE);
                     progress.setVisibility(View.INVISIBLE);
                     try {
-                        JSONArray posts = new JSONArray();
-                        posts = response.getJSONArray("data");
+                        JSONArray posts = response.getJSONArray("data");
                         Log.e("hello", response.getJSONArray("data").toString());
                         for (int i = 0; i < posts.length(); i++) {
-                            JSONObject post = new JSONObject();
-                            post = posts.getJSONObject(i);
+                            JSONObject post = posts.getJSONObject(i);
                             Eval eval = new Eval(post.getString("ColumnName"), post.getInt("ColumnNum"));
 
                             evalFields.add(eval);
@@ -193,8 +190,7 @@ public class EvaluationActivity extends AppCompatActivity {
         client = new AsyncHttpClient();
         JSONObject jsonObject = new JSONObject();
         try {
-            StringEntity parameters;
-            parameters = new StringEntity(jsonObject.toString());
+            StringEntity parameters = new StringEntity(jsonObject.toString());
             String Id = PrefUtils.getFromPrefs(EvaluationActivity.this, "ID", "");
             Id=Id.replace("\"", "");
             String sessionCode = PrefUtils.getFromPrefs(EvaluationActivity.this, "SESSION_ID", "");
@@ -244,14 +240,12 @@ public class EvaluationActivity extends AppCompatActivity {
                     try {
 
 
-                        JSONArray posts = new JSONArray();
-                        posts = response.getJSONArray("data");
+                        JSONArray posts = response.getJSONArray("data");
 
                         Log.e("hello", response.getJSONArray("data").toString());
                         evaluationsList.clear();
                         for (int i = 0; i < posts.length(); i++) {
-                            JSONObject post = new JSONObject();
-                            post = posts.getJSONObject(i);
+                            JSONObject post = posts.getJSONObject(i);
                             Evaluation evaluation = new Evaluation(post.getString("ClassName"),
                                     post.getInt("ClassAvg"), post.getString("EntryDate"),
                                     post.getString("EvaluationDate"), post.getString("EvaluationType"),

@@ -96,8 +96,7 @@ public class ForumDetailsActivity extends AppCompatActivity {
         client = new AsyncHttpClient();
         JSONObject jsonObject = new JSONObject();
         try {
-            StringEntity parameters;
-            parameters = new StringEntity(jsonObject.toString());
+            StringEntity parameters = new StringEntity(jsonObject.toString());
             String Id = PrefUtils.getFromPrefs(ForumDetailsActivity.this, "ID", "");
             Id = Id.replace("\"", "");
             String sessionId = PrefUtils.getFromPrefs(ForumDetailsActivity.this, "SESSION_ID", "");
@@ -143,12 +142,10 @@ public class ForumDetailsActivity extends AppCompatActivity {
                     }
                     progress.setVisibility(View.INVISIBLE);
                     try {
-                        JSONObject posts = new JSONObject();
-                        posts = response.getJSONObject("data");
+                        JSONObject posts = response.getJSONObject("data");
                         Log.e("hello", response.getJSONObject("data").toString());
                         for (int i = 0; i < posts.getJSONArray("LstForumFiles").length(); i++) {
-                            JSONObject file = new JSONObject();
-                            file = posts.getJSONArray("LstForumFiles").getJSONObject(i);
+                            JSONObject file = posts.getJSONArray("LstForumFiles").getJSONObject(i);
                             ForumFiles forumFiles = new ForumFiles(file.getString("DownloadURL"),
                                     file.getString("FileIcon"), file.getString("FileName"), file.getString("FileType"));
                             myFiles.add(forumFiles);

@@ -144,8 +144,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject responseString) {
                     try {
-                        JSONObject returnObj = new JSONObject();
-
                         JSONObject data=responseString.getJSONObject("data");
                         final Login loggedIn = new Login(
                                 data.getInt("collegeIdentity"),
@@ -326,7 +324,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void checkVersion(final String email,final String password) {
         client = new AsyncHttpClient();
         client.setConnectTimeout(7000);
-        JSONObject jsonParams = new JSONObject();
         final StringEntity entity;
         try {
             entity = new StringEntity("");

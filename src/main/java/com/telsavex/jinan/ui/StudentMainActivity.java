@@ -123,7 +123,6 @@ public class StudentMainActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.inflateHeaderView(R.layout.nav_header_main);
-        headerView.findViewById(R.id.headerView);
         ImageView imageView = (ImageView) headerView
                 .findViewById(R.id.imageView);
         TextView name= (TextView) headerView.findViewById(R.id.name);
@@ -137,9 +136,6 @@ public class StudentMainActivity extends AppCompatActivity
             name.setVisibility(View.GONE);
         else
             name.setText(myNameText);
-
-
-        getIntent();
 
 
         getSupportActionBar().setTitle("News Feed");
@@ -188,7 +184,6 @@ public class StudentMainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-        Bundle args = new Bundle();
         FragmentManager manager = getSupportFragmentManager();
 
         switch (id){
