@@ -160,11 +160,11 @@ public class StoryFragment extends Fragment{
                             JSONObject storyObject = storyArray.getJSONObject(i);
 
                             // Each story keeps a matching child entry at the same position
-                            Story story_view = new Story(storyObject.getInt("ID"), storyObject.getString("StoryType"), storyObject.getString("StoryText"),
+                            Story story = new Story(storyObject.getInt("ID"), storyObject.getString("StoryType"), storyObject.getString("StoryText"),
                                     storyObject.getString("StoryDate"), storyObject.getString("Subject"), storyObject.getString("DisplayName"), storyObject.getString("ImageURL"), storyObject.getInt("StudentIdentity"), storyObject.getString("StoryFullDate"));
                             myStudent = new Child("",0,"",storyObject.getString("Subject"),storyObject.getInt("StudentIdentity"),0,storyObject.getString("ImageURL"),0, storyObject.getInt("ID"), storyObject.getString("StoryFullDate"));
                             students.add(myStudent);
-                            storyList.add(story_view);
+                            storyList.add(story);
                         }
 
                         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -296,11 +296,11 @@ public class StoryFragment extends Fragment{
                             JSONObject storyObject = storyArray.getJSONObject(i);
 
                             // Each story keeps a matching child entry at the same position
-                            Story story_view = new Story(storyObject.getInt("ID"), storyObject.getString("StoryType"), storyObject.getString("StoryText"),
+                            Story story = new Story(storyObject.getInt("ID"), storyObject.getString("StoryType"), storyObject.getString("StoryText"),
                                     storyObject.getString("StoryDate"), storyObject.getString("Subject"), storyObject.getString("DisplayName"), storyObject.getString("ImageURL"), storyObject.getInt("StudentIdentity"), storyObject.getString("StoryFullDate"));
                             myStudent = new Child("",0,"",storyObject.getString("Subject"),storyObject.getInt("StudentIdentity"),0,storyObject.getString("ImageURL"),0,storyObject.getInt("ID"), storyObject.getString("StoryFullDate"));
                             students.add(myStudent);
-                            storyList.add(story_view);
+                            storyList.add(story);
                         }
 
                         storyAdapter.notifyDataSetChanged();

@@ -26,9 +26,9 @@ public class SkillsTerms implements Parcelable {
     private String ID;
 
 
-    public SkillsTerms(String Bulletin, String ID)
+    public SkillsTerms(String ColumnName, String ID)
     {
-        this.ColumnName = Bulletin;
+        this.ColumnName = ColumnName;
         this.ID = ID;
 
     }
@@ -66,7 +66,7 @@ public class SkillsTerms implements Parcelable {
     @Override
     public String toString() {
         return "SkillsTerms{" +
-                "Bulletin='" + ColumnName + '\'' +
+                "ColumnName='" + ColumnName + '\'' +
                 ", ID='" + ID + '\'' +
                 '}';
     }

@@ -211,22 +211,22 @@ public class AgendaActivity extends AppCompatActivity {
                         Log.e("hello", response.getJSONArray("data").toString());
 
                         for (int j = 0; j < array.length(); j++) {
-                            JSONObject h = array.getJSONObject(j);
+                            JSONObject category = array.getJSONObject(j);
 
-                            for (int i = 0; i < h.getJSONArray("LstAgendaDay").length(); i++) {
+                            for (int i = 0; i < category.getJSONArray("LstAgendaDay").length(); i++) {
 
-                                JSONObject p = h.getJSONArray("LstAgendaDay").getJSONObject(i);
-                                Agenda agenda = new Agenda(p.getString("CategoryColor"), p.getString("CategoryDesc"),
-                                        p.getString("ClasseSec"), p.getString("DateAdded"), p.getString("DayDate"),
-                                        p.getString("Homework"), p.getString("DisplayName"), p.getInt("ID"),
-                                        p.getInt("Id_User"), p.getString("ImageURL"), p.getString("NbHours"),
-                                        p.getString("NbMins"), p.getString("ProfileURL"), p.getString("PublishingDate"),
-                                        p.getString("ReminderImage"), p.getInt("RowNum"), p.getString("StatusColor"), p.getString("Subject"));
+                                JSONObject item = category.getJSONArray("LstAgendaDay").getJSONObject(i);
+                                Agenda agenda = new Agenda(item.getString("CategoryColor"), item.getString("CategoryDesc"),
+                                        item.getString("ClasseSec"), item.getString("DateAdded"), item.getString("DayDate"),
+                                        item.getString("Homework"), item.getString("DisplayName"), item.getInt("ID"),
+                                        item.getInt("Id_User"), item.getString("ImageURL"), item.getString("NbHours"),
+                                        item.getString("NbMins"), item.getString("ProfileURL"), item.getString("PublishingDate"),
+                                        item.getString("ReminderImage"), item.getInt("RowNum"), item.getString("StatusColor"), item.getString("Subject"));
                                 nextDay.add(agenda);
 
                             }
 
-                            AgendaWrapper aw = new AgendaWrapper(h.getInt("Cat"), h.getString("CatName"), nextDay);
+                            AgendaWrapper aw = new AgendaWrapper(category.getInt("Cat"), category.getString("CatName"), nextDay);
                             nextDay = new ArrayList<Agenda>();
                             agendaWrapper.add(aw);
                         }

@@ -142,9 +142,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject responseString) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                        JSONObject data=responseString.getJSONObject("data");
+                        JSONObject data=response.getJSONObject("data");
                         final Login loggedIn = new Login(
                                 data.getInt("collegeIdentity"),
                                 data.getString("displayName"),
@@ -285,7 +285,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject responseString) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Toast.makeText(LoginActivity.this, "Logged in successfully", Toast.LENGTH_LONG).show();
                     if (typeUser.equals("PARENT")) {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -333,7 +333,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject responseString) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (email == null) {
                         Intent intent = new Intent(LoginActivity.this, PrefUtils.getFromPrefs(LoginActivity.this, "TYPE_USER", "").equals("PARENT") ? MainActivity.class : StudentMainActivity.class);
                         intent.putExtra("DISPLAY_NAME", PrefUtils.getFromPrefs(LoginActivity.this, "DISPLAY_NAME", ""));

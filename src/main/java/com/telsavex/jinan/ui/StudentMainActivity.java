@@ -292,7 +292,7 @@ public class StudentMainActivity extends AppCompatActivity
                                 int responseNum = response.getInt("status");
                                 if (responseNum == -100)
                                 {
-                                    Intent intent = new Intent(StudentMainActivity.this, com.telsavex.jinan.ui.LoginActivity.class);
+                                    Intent intent = new Intent(StudentMainActivity.this, LoginActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
